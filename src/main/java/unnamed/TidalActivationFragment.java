@@ -18,11 +18,18 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.disposables.Disposable;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import rs.mojsbb.App;
 import rs.mojsbb.MainActivity;
@@ -57,9 +64,9 @@ public class TidalActivationFragment extends zg1 implements yf1{
     private CardView cardNotActivated, cardInitial, cardActive, cardActiveInfo;
     private RadioGroup initialGroup, activeGroup;
 
-    private pd1<TidalResponse> tidalCall;
-    private pd1<TidalPostResponse> postCall;
-    private jh1 disposable;
+    private Call<TidalResponse> tidalCall;
+    private Call<TidalPostResponse> postCall;
+    private Disposable disposable;
     private xf1 listenerRegistry = xf1.d();
 
 
@@ -74,9 +81,9 @@ public class TidalActivationFragment extends zg1 implements yf1{
     @Override
     public void R() {
         super.R();
-        // disposable is set to null after b() so a second call does not act on it again.
+        // disposable is set to null after dispose() so a second call does not act on it again.
         if(disposable!=null)
-            disposable.b();
+            disposable.dispose();
         disposable = null;
     }
 
@@ -298,7 +305,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                         showConfirmDialog(f(), a(R.string.app_alert_confirm_title), false, false);
                     }
                 }else{
-                    Snackbar.make(rootView, y().getText(R.string.app_tidal_deactivate_message), Snackbar.LENGTH_LONG).m();
+                    Snackbar.make(rootView, y().getText(R.string.app_tidal_deactivate_message), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -455,7 +462,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
         // holds buttons afterwards.
         initialButtons = new ArrayList<>();
         activeButtons = new ArrayList<>();
-        h9 activity = f();
+        FragmentActivity activity = f();
         List<TidalProduct> dataList;
 
         // Any stage other than "activated" (compared ignoring case) builds from the full response
@@ -515,7 +522,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
 
                 // divider between items
                 item = new View(activity);
-                item.setBackgroundColor(o5.a(activity, R.color.colorDivider));
+                item.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorDivider));
                 item.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, (int)y().getDimension(R.dimen.dp1)));
 
 
@@ -568,14 +575,14 @@ public class TidalActivationFragment extends zg1 implements yf1{
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    h9 activity = f();
+                    FragmentActivity activity = f();
 
                     // bp, bpName and bpPrice hold the last clicked or resolved product. All three
                     // must be non-empty before a request is offered.
                     if (!TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
                         showConfirmDialog(activity, a(R.string.app_alert_confirm_title), true, false);
                     }else
-                        Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).m();
+                        Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).show();
                 }
             });
         }else{
@@ -583,12 +590,12 @@ public class TidalActivationFragment extends zg1 implements yf1{
             btnChangeActive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    h9 activity = f();
+                    FragmentActivity activity = f();
 
                     if (!TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
                         showConfirmDialog(activity, a(R.string.app_alert_confirm_title), true, true);
                     }else
-                        Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).m();
+                        Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).show();
                 }
             });
         }
@@ -682,15 +689,15 @@ public class TidalActivationFragment extends zg1 implements yf1{
         ProgressDialog progressDialog = ProgressDialog.show(m(), null, a(R.string.home_progressbar_message), true);
 
         postCall = App.e().c("TME", username, bpId);
-        postCall.a(new rd1<TidalPostResponse>() {
+        postCall.enqueue(new Callback<TidalPostResponse>() {
             @Override
-            public void a(pd1<TidalPostResponse> call, ae1<TidalPostResponse> response) {
+            public void onResponse(Call<TidalPostResponse> call, Response<TidalPostResponse> response) {
                 // The progress dialog is dismissed first on every response and on failure, so no
                 // path leaves it showing.
                 progressDialog.dismiss();
 
-                if (response.d()) {
-                    TidalPostResponse apiResponse = response.a();
+                if (response.isSuccessful()) {
+                    TidalPostResponse apiResponse = response.body();
 
                     if (apiResponse != null && apiResponse.getStatus() != null && apiResponse.getStatus().equalsIgnoreCase("OK")) {
 
@@ -727,11 +734,11 @@ public class TidalActivationFragment extends zg1 implements yf1{
             }
 
             @Override
-            public void a(pd1<TidalPostResponse> call, Throwable t) {
+            public void onFailure(Call<TidalPostResponse> call, Throwable t) {
 
                 progressDialog.dismiss();
-                // On failure the error is shown only when call.j() is false.
-                if (!call.j()) {
+                // On failure the error is shown only when call.isCanceled() is false.
+                if (!call.isCanceled()) {
                     mi1.a(rootView, t);
                 }
             }
@@ -742,16 +749,16 @@ public class TidalActivationFragment extends zg1 implements yf1{
     private void loadTidalStatus(boolean isChange){
         a0.setVisibility(View.VISIBLE);
         tidalCall = App.e().d("TME", App.k());
-        tidalCall.a(new rd1<TidalResponse>() {
+        tidalCall.enqueue(new Callback<TidalResponse>() {
             @Override
-            public void a(pd1<TidalResponse> call, ae1<TidalResponse> response) {
+            public void onResponse(Call<TidalResponse> call, Response<TidalResponse> response) {
 
-                // The response is handled only when I() is true and call.j() is false. Otherwise
+                // The response is handled only when I() is true and call.isCanceled() is false. Otherwise
                 // a0 is left as it is.
-                if(I() && !call.j()){
+                if(I() && !call.isCanceled()){
                     a0.setVisibility(View.GONE);
-                    if (response.d() && response.a() != null) {
-                        TidalResponse tidalResponse = response.a();
+                    if (response.isSuccessful() && response.body() != null) {
+                        TidalResponse tidalResponse = response.body();
                         if (tidalResponse.getStatus() != null && tidalResponse.getStatus().equalsIgnoreCase("OK")) {
                             url = !TextUtils.isEmpty(tidalResponse.getUrl()) ? tidalResponse.getUrl() : "";
                             // Unlike the initial read at 132, a missing active bp becomes "" here,
@@ -783,12 +790,12 @@ public class TidalActivationFragment extends zg1 implements yf1{
             }
 
             @Override
-            public void a(pd1<TidalResponse> call, Throwable t) {
+            public void onFailure(Call<TidalResponse> call, Throwable t) {
 
                 t.printStackTrace();
                 String message = "onFailure: " + t.getMessage();
 
-                if(I() && !call.j()){
+                if(I() && !call.isCanceled()){
                     a0.setVisibility(View.GONE);
                     s0();
                 }

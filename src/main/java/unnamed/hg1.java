@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import rs.mojsbb.R;
+
+/** Stand-in for the app's home screen, which Back and Close return to inside MainActivity. */
+public class hg1 extends zg1 {
+
+    public static hg1 l0() {
+        return new hg1();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        TextView home = new TextView(m());
+        home.setText(R.string.app_name);
+        return home;
+    }
+}

@@ -81,6 +81,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
     @Override
     public void R() {
         super.R();
+        listenerRegistry.l.remove(this);
         // disposable is set to null after dispose() so a second call does not act on it again.
         if(disposable!=null)
             disposable.dispose();

@@ -410,9 +410,16 @@ public class TidalActivationFragment extends zg1 implements yf1{
             cardActive.setVisibility(View.VISIBLE);
             cardActiveInfo.setVisibility(View.VISIBLE);
 
+            // The reloaded activeBp's product leaves the list and fills the active card, as at creation.
+            resolveSelectedProduct();
             buildProductList(STAGE_ACTIVATED);
             setupProductListeners(STAGE_ACTIVATED);
             setupActionButton(STAGE_ACTIVATED);
+
+            tvBpNameActive.setText(bpName);
+            tvDescription.setText(!TextUtils.isEmpty(selectedProduct.getDescription()) ? selectedProduct.getDescription() : "");
+            tvPrice.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+            canDeactivate = (selectedProduct.getStatus().equalsIgnoreCase("included") || selectedProduct.getStatus().equalsIgnoreCase("free_trial")) && "true".equalsIgnoreCase(selectedProduct.getCanDeactivate());
 
         }else if(stage.equalsIgnoreCase(STAGE_CHANGE)){
             cardActive.setVisibility(View.VISIBLE);
@@ -424,6 +431,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
             tidalProducts.clear();
             tidalProducts.addAll(initialProducts);
             resolveSelectedProduct();
+            canDeactivate = (selectedProduct.getStatus().equalsIgnoreCase("included") || selectedProduct.getStatus().equalsIgnoreCase("free_trial")) && "true".equalsIgnoreCase(selectedProduct.getCanDeactivate());
 
             initialGroup.removeAllViews();
             activeGroup.removeAllViews();

@@ -167,6 +167,8 @@ public class TidalScreenTest {
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.activeGroup)).getChildCount());
         assertEquals("Tidal HiFi", rowName(activity, 0));
         assertEquals("Tidal HiFi Plus trial", rowName(activity, 1));
+        activity.findViewById(R.id.btnActivate).performClick();
+        await(() -> "This package can't be deactivated.".equals(snackbar(activity)));
     }
 
     @Test
@@ -178,6 +180,17 @@ public class TidalScreenTest {
         await(() -> activity.findViewById(R.id.cardInitial).getVisibility() == View.VISIBLE);
         assertEquals("NOT_ACTIVATED", status().getTidalStatus());
         assertEquals("", status().getBpActive());
+        // Activated on another device meanwhile: the app's activation reloads an active status.
+        MainActivity again = start();
+        activate("TIDAL_HIFI", true);
+        again.findViewById(R.id.btnAction).performClick();
+        confirm(true);
+        await(() -> "Tidal HiFi".equals(text(again, R.id.tvBpNameActive)));
+        assertEquals(3, ((ViewGroup) again.findViewById(R.id.activeGroup)).getChildCount());
+        again.findViewById(R.id.btnActivate).performClick();
+        confirm(true);
+        await(() -> again.findViewById(R.id.cardInitial).getVisibility() == View.VISIBLE);
+        assertEquals("NOT_ACTIVATED", status().getTidalStatus());
     }
 
     @Test

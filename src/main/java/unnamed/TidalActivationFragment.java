@@ -704,6 +704,9 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 // The progress dialog is dismissed first on every response and on failure, so no
                 // path leaves it showing.
                 progressDialog.dismiss();
+                // An answer that comes after the user left the screen is dropped, as in loadTidalStatus.
+                if (!I())
+                    return;
 
                 if (response.isSuccessful()) {
                     TidalPostResponse apiResponse = response.body();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -206,8 +207,16 @@ public class TidalScreenTest {
     public void backAndCloseInMainActivityShowHome() {
         for (int button : new int[] {R.id.btnBack, R.id.btnClose}) {
             MainActivity activity = start();
+            activity.findViewById(R.id.btnAction).performClick();
+            confirm(true);
+            while (!(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+            // The screen is left while the activation runs; its answer comes afterwards.
             activity.findViewById(button).performClick();
-            await(() -> screen(activity) instanceof hg1);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            await(() -> screen(activity) instanceof hg1 && !progress.isShowing());
         }
     }
 

@@ -79,8 +79,8 @@ public class TidalActivationFragment extends zg1 implements yf1{
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroyView() {
+        super.onDestroyView();
         listenerRegistry.l.remove(this);
         // disposable is set to null after dispose() so a second call does not act on it again.
         if(disposable!=null)
@@ -94,8 +94,8 @@ public class TidalActivationFragment extends zg1 implements yf1{
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
             // show initial
             cardNotActivated.setVisibility(View.VISIBLE);
             tvBpNameInactive.setText(bpName);
-            tvPriceInactive.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+            tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
             if(ag1.h().e().getTidalProduct() == null || ag1.h().e().getTidalProduct().size() == 0 ){
                 b("13249");
@@ -207,7 +207,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
             // show initial flow
             cardNotActivated.setVisibility(View.VISIBLE);
             tvBpNameInactive.setText(bpName);
-            tvPriceInactive.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+            tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
         }  else if(ag1.h().e() != null && !TextUtils.isEmpty(ag1.h().e().getTidalStatus()) && ag1.h().e().getTidalStatus().equalsIgnoreCase(ETidalStatus.INITIAL.toString())){
 
@@ -215,7 +215,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
             cardNotActivated.setVisibility(View.GONE);
             cardInitial.setVisibility(View.VISIBLE);
             tvBpNameInactive.setText(bpName);
-            tvPriceInactive.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+            tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
         }else if (ag1.h().e() != null && !TextUtils.isEmpty(ag1.h().e().getTidalStatus()) && ag1.h().e().getTidalStatus().equalsIgnoreCase(ETidalStatus.ACTIVE.toString())) {
             // show active flow
@@ -240,7 +240,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                     String price = !TextUtils.isEmpty(selectedProduct.getBpPrice()) ? selectedProduct.getBpPrice() : "";
                     tvDescription.setText(description);
                     tvEmpty.setText("");
-                    tvPrice.setText(String.format("%s %s", price, a(R.string.app_tidal_per_month)));
+                    tvPrice.setText(String.format("%s %s", price, getString(R.string.app_tidal_per_month)));
 
                     String deactivate = !TextUtils.isEmpty(selectedProduct.getCanDeactivate()) && selectedProduct.getCanDeactivate().equalsIgnoreCase("true") ? selectedProduct.getCanDeactivate() : "";
                     canDeactivate = !TextUtils.isEmpty(deactivate);
@@ -261,7 +261,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
 
                          tvBpNameActive.setText(bpName);
                          tvDescription.setText(description);
-                         tvPrice.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+                         tvPrice.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
                     }
                 }
@@ -276,7 +276,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
 
                 if (!TextUtils.isEmpty(url)) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    a(browserIntent);
+                    startActivity(browserIntent);
 
                 }
             }
@@ -286,10 +286,10 @@ public class TidalActivationFragment extends zg1 implements yf1{
             @Override
             public void onClick(View v) {
 
-                if (f() instanceof MainActivity && f() != null) {
-                     ((MainActivity) f()).d(hg1.l0());
-                } else if (f() instanceof ModalActivity && f() != null) {
-                    f().finish();
+                if (getActivity() instanceof MainActivity && getActivity() != null) {
+                     ((MainActivity) getActivity()).d(hg1.l0());
+                } else if (getActivity() instanceof ModalActivity && getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         });
@@ -301,12 +301,12 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 // Deactivation is offered only when canDeactivate was set from an included or
                 // free-trial product. Otherwise a snackbar explains why.
                 if(canDeactivate){
-                    if (f() != null) {
+                    if (getActivity() != null) {
 
-                        showConfirmDialog(f(), a(R.string.app_alert_confirm_title), false, false);
+                        showConfirmDialog(getActivity(), getString(R.string.app_alert_confirm_title), false, false);
                     }
                 }else{
-                    Snackbar.make(rootView, y().getText(R.string.app_tidal_deactivate_message), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView, getResources().getText(R.string.app_tidal_deactivate_message), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -317,8 +317,8 @@ public class TidalActivationFragment extends zg1 implements yf1{
 
                 // The dialog opens only when bp, name and price are all non-empty. An empty value
                 // means no product was resolved.
-                if (f() != null && !TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
-                    showConfirmDialog(f(), a(R.string.app_alert_confirm_title), true, true);
+                if (getActivity() != null && !TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
+                    showConfirmDialog(getActivity(), getString(R.string.app_alert_confirm_title), true, true);
                 }
 
             }
@@ -328,10 +328,10 @@ public class TidalActivationFragment extends zg1 implements yf1{
             @Override
             public void onClick(View v) {
 
-                if (f() instanceof MainActivity && f() != null) {
-                    ((MainActivity) f()).d(hg1.l0());
-                } else if (f() instanceof ModalActivity && f() != null) {
-                    f().finish();
+                if (getActivity() instanceof MainActivity && getActivity() != null) {
+                    ((MainActivity) getActivity()).d(hg1.l0());
+                } else if (getActivity() instanceof ModalActivity && getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         });
@@ -345,7 +345,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
 
         // The message is built from bpName and bpPrice as they are when the dialog opens.
         // Selecting another product afterwards does not change an open dialog.
-        builder.setMessage(String.format(y().getConfiguration().locale,"%s %s", a(R.string.app_tidal_price_description, bpName, bpPrice), a(R.string.app_tidal_per_month)));
+        builder.setMessage(String.format(getResources().getConfiguration().locale,"%s %s", getString(R.string.app_tidal_price_description, bpName, bpPrice), getString(R.string.app_tidal_per_month)));
         builder.setTitle(title);
 
         String positive = activity.getString(R.string.app_alert_positive);
@@ -375,20 +375,20 @@ public class TidalActivationFragment extends zg1 implements yf1{
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     private void showInitialPrice(String name, String price){
         // The trailing "" argument leaves the text ending in ". ". For example, a description "A"
         // and a per-month text "B" give "A B. ".
-        tvPriceInfo.setText(String.format(y().getConfiguration().locale,"%s %s. %s",
-                a(R.string.app_tidal_price_description, name, price), a(R.string.app_tidal_per_month), ""));
+        tvPriceInfo.setText(String.format(getResources().getConfiguration().locale,"%s %s. %s",
+                getString(R.string.app_tidal_price_description, name, price), getString(R.string.app_tidal_per_month), ""));
     }
 
     private void showActivePrice(String name, String price){
-        tvActivePriceInfo.setText(String.format(y().getConfiguration().locale,"%s %s. %s",
-                a(R.string.app_tidal_price_description, name, price), a(R.string.app_tidal_per_month), ""));
+        tvActivePriceInfo.setText(String.format(getResources().getConfiguration().locale,"%s %s. %s",
+                getString(R.string.app_tidal_price_description, name, price), getString(R.string.app_tidal_per_month), ""));
     }
 
     private static final String STAGE_ACTIVATED = "activated";
@@ -402,7 +402,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 cardNotActivated.setVisibility(View.GONE);
                 cardInitial.setVisibility(View.VISIBLE);
                 tvBpNameInactive.setText(bpName);
-                tvPriceInactive.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+                tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
         } else if(stage.equalsIgnoreCase(STAGE_ACTIVATED)){
             cardNotActivated.setVisibility(View.GONE);
             cardInitial.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
 
             tvBpNameActive.setText(bpName);
             tvDescription.setText(!TextUtils.isEmpty(selectedProduct.getDescription()) ? selectedProduct.getDescription() : "");
-            tvPrice.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+            tvPrice.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
             canDeactivate = (selectedProduct.getStatus().equalsIgnoreCase("included") || selectedProduct.getStatus().equalsIgnoreCase("free_trial")) && "true".equalsIgnoreCase(selectedProduct.getCanDeactivate());
 
         }else if(stage.equalsIgnoreCase(STAGE_CHANGE)){
@@ -456,7 +456,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                         String message = "inflateStep: " + bpName;
                         tvBpNameActive.setText(bpName);
                         tvDescription.setText(description);
-                        tvPrice.setText(String.format("%s %s", bpPrice, a(R.string.app_tidal_per_month)));
+                        tvPrice.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
                     }
                 }
@@ -471,7 +471,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
         // holds buttons afterwards.
         initialButtons = new ArrayList<>();
         activeButtons = new ArrayList<>();
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         List<TidalProduct> dataList;
 
         // Any stage other than "activated" (compared ignoring case) builds from the full response
@@ -498,7 +498,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout.setLayoutParams(params);
-                linearLayout.setPadding((int)y().getDimension(R.dimen.margin_normal),(int)y().getDimension(R.dimen.margin_normal),(int)y().getDimension(R.dimen.margin_normal),(int)y().getDimension(R.dimen.margin_normal));
+                linearLayout.setPadding((int)getResources().getDimension(R.dimen.margin_normal),(int)getResources().getDimension(R.dimen.margin_normal),(int)getResources().getDimension(R.dimen.margin_normal),(int)getResources().getDimension(R.dimen.margin_normal));
 
 
                 rb = new RadioButton(activity);
@@ -513,13 +513,13 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 TextView tvNameRadio = new FontTextView(activity, R.style.Base_TextAppearance_AppCompat_Caption);
                 tvNameRadio.setText(product.getBpName());
                 LinearLayout.LayoutParams paramsName = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                paramsName.setMargins((int)y().getDimension(R.dimen.margin_normal),0, 0,0);
+                paramsName.setMargins((int)getResources().getDimension(R.dimen.margin_normal),0, 0,0);
                 tvNameRadio.setLayoutParams(paramsName);
 
                 TextView tvPriceRadio = new FontTextView(activity, R.style.Base_TextAppearance_AppCompat_Caption);
-                tvPriceRadio.setText(String.format(y().getConfiguration().locale, "%s %s", product.getBpPrice(), a(R.string.app_tidal_per_month)));
+                tvPriceRadio.setText(String.format(getResources().getConfiguration().locale, "%s %s", product.getBpPrice(), getString(R.string.app_tidal_per_month)));
                 LinearLayout.LayoutParams paramsPrice = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                paramsPrice.setMargins((int)y().getDimension(R.dimen.margin_normal),0, 0,0);
+                paramsPrice.setMargins((int)getResources().getDimension(R.dimen.margin_normal),0, 0,0);
 
                 tvPriceRadio.setLayoutParams(paramsPrice);
 
@@ -532,7 +532,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 // divider between items
                 item = new View(activity);
                 item.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorDivider));
-                item.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, (int)y().getDimension(R.dimen.dp1)));
+                item.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.dp1)));
 
 
                 if(!productListType.equalsIgnoreCase(STAGE_ACTIVATED) ) {
@@ -584,12 +584,12 @@ public class TidalActivationFragment extends zg1 implements yf1{
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = f();
+                    FragmentActivity activity = getActivity();
 
                     // bp, bpName and bpPrice hold the last clicked or resolved product. All three
                     // must be non-empty before a request is offered.
                     if (!TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
-                        showConfirmDialog(activity, a(R.string.app_alert_confirm_title), true, false);
+                        showConfirmDialog(activity, getString(R.string.app_alert_confirm_title), true, false);
                     }else
                         Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).show();
                 }
@@ -599,10 +599,10 @@ public class TidalActivationFragment extends zg1 implements yf1{
             btnChangeActive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = f();
+                    FragmentActivity activity = getActivity();
 
                     if (!TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
-                        showConfirmDialog(activity, a(R.string.app_alert_confirm_title), true, true);
+                        showConfirmDialog(activity, getString(R.string.app_alert_confirm_title), true, true);
                     }else
                         Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).show();
                 }
@@ -695,7 +695,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
 
     private void activateTidal(String username, String bpId, boolean isChange){
 
-        ProgressDialog progressDialog = ProgressDialog.show(m(), null, a(R.string.home_progressbar_message), true);
+        ProgressDialog progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.home_progressbar_message), true);
 
         postCall = App.e().c("TME", username, bpId);
         postCall.enqueue(new Callback<TidalPostResponse>() {
@@ -705,7 +705,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 // path leaves it showing.
                 progressDialog.dismiss();
                 // An answer that comes after the user left the screen is dropped, as in loadTidalStatus.
-                if (!I())
+                if (!isAdded())
                     return;
 
                 if (response.isSuccessful()) {
@@ -765,9 +765,9 @@ public class TidalActivationFragment extends zg1 implements yf1{
             @Override
             public void onResponse(Call<TidalResponse> call, Response<TidalResponse> response) {
 
-                // The response is handled only when I() is true and call.isCanceled() is false. Otherwise
+                // The response is handled only when isAdded() is true and call.isCanceled() is false. Otherwise
                 // a0 is left as it is.
-                if(I() && !call.isCanceled()){
+                if(isAdded() && !call.isCanceled()){
                     a0.setVisibility(View.GONE);
                     if (response.isSuccessful() && response.body() != null) {
                         TidalResponse tidalResponse = response.body();
@@ -807,7 +807,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 t.printStackTrace();
                 String message = "onFailure: " + t.getMessage();
 
-                if(I() && !call.isCanceled()){
+                if(isAdded() && !call.isCanceled()){
                     a0.setVisibility(View.GONE);
                     s0();
                 }

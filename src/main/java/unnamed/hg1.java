@@ -16,7 +16,7 @@ public class hg1 extends zg1 {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container) {
-        TextView home = new TextView(m());
+        TextView home = new TextView(getContext());
         home.setText(R.string.app_name);
         return home;
     }

@@ -45,7 +45,7 @@ import rs.mojsbb.widget.FontTextView;
  * Shows the Tidal offer in three stages, not activated, initial and active. It sends activation or
  * change requests and rebuilds the product radio lists from the latest status.
  */
-public class TidalActivationFragment extends zg1 implements yf1{
+public class TidalActivationFragment extends BaseFragment implements yf1{
     private View rootView;
     private List<TidalProduct> tidalProducts;
     private List<TidalProduct> initialProducts;
@@ -99,7 +99,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
 
         rootView = inflater.inflate(R.layout.activation_tidal_app_fragment, container, false);
         listenerRegistry.l.add(this);
@@ -200,7 +200,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
             tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
             if(ag1.h().e().getTidalProduct() == null || ag1.h().e().getTidalProduct().size() == 0 ){
-                b("13249");
+                showError("13249");
             }
 
         }else if (ag1.h().e() != null && !TextUtils.isEmpty(ag1.h().e().getTidalStatus()) && ag1.h().e().getTidalStatus().equalsIgnoreCase(ETidalStatus.NOT_ACTIVATED.toString())) {
@@ -759,16 +759,16 @@ public class TidalActivationFragment extends zg1 implements yf1{
     }
 
     private void loadTidalStatus(boolean isChange){
-        a0.setVisibility(View.VISIBLE);
+        progressView.setVisibility(View.VISIBLE);
         tidalCall = App.e().d("TME", App.k());
         tidalCall.enqueue(new Callback<TidalResponse>() {
             @Override
             public void onResponse(Call<TidalResponse> call, Response<TidalResponse> response) {
 
                 // The response is handled only when isAdded() is true and call.isCanceled() is false. Otherwise
-                // a0 is left as it is.
+                // progressView is left as it is.
                 if(isAdded() && !call.isCanceled()){
-                    a0.setVisibility(View.GONE);
+                    progressView.setVisibility(View.GONE);
                     if (response.isSuccessful() && response.body() != null) {
                         TidalResponse tidalResponse = response.body();
                         if (tidalResponse.getStatus() != null && tidalResponse.getStatus().equalsIgnoreCase("OK")) {
@@ -796,7 +796,7 @@ public class TidalActivationFragment extends zg1 implements yf1{
                             }
                         }
                     } else{
-                        s0();
+                        showLoadError();
                     }
                 }
             }
@@ -808,8 +808,8 @@ public class TidalActivationFragment extends zg1 implements yf1{
                 String message = "onFailure: " + t.getMessage();
 
                 if(isAdded() && !call.isCanceled()){
-                    a0.setVisibility(View.GONE);
-                    s0();
+                    progressView.setVisibility(View.GONE);
+                    showLoadError();
                 }
             }
         });

@@ -8,14 +8,14 @@ import android.widget.TextView;
 import rs.mojsbb.R;
 
 /** Stand-in for the app's home screen, which Back and Close return to inside MainActivity. */
-public class hg1 extends zg1 {
+public class hg1 extends BaseFragment {
 
     public static hg1 l0() {
         return new hg1();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         TextView home = new TextView(getContext());
         home.setText(R.string.app_name);
         return home;

@@ -45,7 +45,7 @@ import rs.mojsbb.widget.FontTextView;
  * Shows the Tidal offer in three stages, not activated, initial and active. It sends activation or
  * change requests and rebuilds the product radio lists from the latest status.
  */
-public class TidalActivationFragment extends BaseFragment implements yf1{
+public class TidalActivationFragment extends BaseFragment implements RegistryListener{
     private View rootView;
     private List<TidalProduct> tidalProducts;
     private List<TidalProduct> initialProducts;
@@ -67,7 +67,7 @@ public class TidalActivationFragment extends BaseFragment implements yf1{
     private Call<TidalResponse> tidalCall;
     private Call<TidalPostResponse> postCall;
     private Disposable disposable;
-    private xf1 listenerRegistry = xf1.d();
+    private ListenerRegistry listenerRegistry = ListenerRegistry.getInstance();
 
 
     public TidalActivationFragment(){
@@ -81,7 +81,7 @@ public class TidalActivationFragment extends BaseFragment implements yf1{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        listenerRegistry.l.remove(this);
+        listenerRegistry.listeners.remove(this);
         // disposable is set to null after dispose() so a second call does not act on it again.
         if(disposable!=null)
             disposable.dispose();
@@ -102,7 +102,7 @@ public class TidalActivationFragment extends BaseFragment implements yf1{
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
 
         rootView = inflater.inflate(R.layout.activation_tidal_app_fragment, container, false);
-        listenerRegistry.l.add(this);
+        listenerRegistry.listeners.add(this);
 
 
         // card and layouts

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A listener that ListenerRegistry holds. */
+public interface RegistryListener {
+    void b();
+}

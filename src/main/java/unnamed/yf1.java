@@ -1,6 +1,0 @@
-package unnamed;
-
-/** A listener that xf1 holds. */
-public interface yf1 {
-    void b();
-}

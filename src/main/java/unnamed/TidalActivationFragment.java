@@ -139,11 +139,11 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
 
         // data
-        TidalResponse response = ag1.h().e();
+        TidalResponse response = TidalStatusHolder.getInstance().getResponse();
 
         // activeBp is null when there is no response or no active bp.
-        if(response != null && ag1.h().e().getBpActive() != null){
-            activeBp =  ag1.h().e().getBpActive();
+        if(response != null && TidalStatusHolder.getInstance().getResponse().getBpActive() != null){
+            activeBp =  TidalStatusHolder.getInstance().getResponse().getBpActive();
         }else
             activeBp = null;
 
@@ -151,8 +151,8 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
        tidalProducts = new ArrayList();
         // tidalProducts is null, not empty, when the response has no products. Code below checks
         // for null before using it.
-        if(ag1.h().e() != null && ag1.h().e().getTidalProduct() != null && ag1.h().e().getTidalProduct().size() != 0){
-            tidalProducts.addAll(ag1.h().e().getTidalProduct());
+        if(TidalStatusHolder.getInstance().getResponse() != null && TidalStatusHolder.getInstance().getResponse().getTidalProduct() != null && TidalStatusHolder.getInstance().getResponse().getTidalProduct().size() != 0){
+            tidalProducts.addAll(TidalStatusHolder.getInstance().getResponse().getTidalProduct());
         }else
             tidalProducts = null;
 
@@ -162,7 +162,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
         initialProducts = tidalProducts != null ? new ArrayList<>(tidalProducts) : new ArrayList<>();
 
 
-       url = ag1.h().e() != null && !TextUtils.isEmpty(ag1.h().e().getUrl()) ?  ag1.h().e().getUrl() : "";
+       url = TidalStatusHolder.getInstance().getResponse() != null && !TextUtils.isEmpty(TidalStatusHolder.getInstance().getResponse().getUrl()) ?  TidalStatusHolder.getInstance().getResponse().getUrl() : "";
        // With no active product, the first product is the default selection.
        // resolveSelectedProduct may replace it.
        selectedProduct = tidalProducts == null || tidalProducts.size() == 0 ? null :tidalProducts.get(0);
@@ -193,23 +193,23 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
         // An empty bpActive shows the not-activated card whatever the tidal status is. The status
         // branches below apply only when an active bp exists.
-        if(ag1.h().e() != null && TextUtils.isEmpty(ag1.h().e().getBpActive())  ) {
+        if(TidalStatusHolder.getInstance().getResponse() != null && TextUtils.isEmpty(TidalStatusHolder.getInstance().getResponse().getBpActive())  ) {
             // show initial
             cardNotActivated.setVisibility(View.VISIBLE);
             tvBpNameInactive.setText(bpName);
             tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
-            if(ag1.h().e().getTidalProduct() == null || ag1.h().e().getTidalProduct().size() == 0 ){
+            if(TidalStatusHolder.getInstance().getResponse().getTidalProduct() == null || TidalStatusHolder.getInstance().getResponse().getTidalProduct().size() == 0 ){
                 showError("13249");
             }
 
-        }else if (ag1.h().e() != null && !TextUtils.isEmpty(ag1.h().e().getTidalStatus()) && ag1.h().e().getTidalStatus().equalsIgnoreCase(ETidalStatus.NOT_ACTIVATED.toString())) {
+        }else if (TidalStatusHolder.getInstance().getResponse() != null && !TextUtils.isEmpty(TidalStatusHolder.getInstance().getResponse().getTidalStatus()) && TidalStatusHolder.getInstance().getResponse().getTidalStatus().equalsIgnoreCase(ETidalStatus.NOT_ACTIVATED.toString())) {
             // show initial flow
             cardNotActivated.setVisibility(View.VISIBLE);
             tvBpNameInactive.setText(bpName);
             tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
-        }  else if(ag1.h().e() != null && !TextUtils.isEmpty(ag1.h().e().getTidalStatus()) && ag1.h().e().getTidalStatus().equalsIgnoreCase(ETidalStatus.INITIAL.toString())){
+        }  else if(TidalStatusHolder.getInstance().getResponse() != null && !TextUtils.isEmpty(TidalStatusHolder.getInstance().getResponse().getTidalStatus()) && TidalStatusHolder.getInstance().getResponse().getTidalStatus().equalsIgnoreCase(ETidalStatus.INITIAL.toString())){
 
 
             cardNotActivated.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             tvBpNameInactive.setText(bpName);
             tvPriceInactive.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
 
-        }else if (ag1.h().e() != null && !TextUtils.isEmpty(ag1.h().e().getTidalStatus()) && ag1.h().e().getTidalStatus().equalsIgnoreCase(ETidalStatus.ACTIVE.toString())) {
+        }else if (TidalStatusHolder.getInstance().getResponse() != null && !TextUtils.isEmpty(TidalStatusHolder.getInstance().getResponse().getTidalStatus()) && TidalStatusHolder.getInstance().getResponse().getTidalStatus().equalsIgnoreCase(ETidalStatus.ACTIVE.toString())) {
             // show active flow
             cardNotActivated.setVisibility(View.GONE);
 
@@ -477,8 +477,8 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
         // Any stage other than "activated" (compared ignoring case) builds from the full response
         // list. "activated" builds from tidalProducts, which excludes the active product.
         if(!productListType.equalsIgnoreCase(STAGE_ACTIVATED)) {
-            if(ag1.h().e() != null && ag1.h().e().getTidalProduct() != null && ag1.h().e().getTidalProduct().size() != 0)
-            dataList = ag1.h().e().getTidalProduct();
+            if(TidalStatusHolder.getInstance().getResponse() != null && TidalStatusHolder.getInstance().getResponse().getTidalProduct() != null && TidalStatusHolder.getInstance().getResponse().getTidalProduct().size() != 0)
+            dataList = TidalStatusHolder.getInstance().getResponse().getTidalProduct();
             else
                 dataList = null;
         }else
@@ -615,8 +615,8 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
         List<TidalProduct> dataList;
 
         if(!productListType.equalsIgnoreCase(STAGE_ACTIVATED)) {
-            if(ag1.h().e() != null && ag1.h().e().getTidalProduct() != null && ag1.h().e().getTidalProduct().size() != 0)
-                dataList = ag1.h().e().getTidalProduct();
+            if(TidalStatusHolder.getInstance().getResponse() != null && TidalStatusHolder.getInstance().getResponse().getTidalProduct() != null && TidalStatusHolder.getInstance().getResponse().getTidalProduct().size() != 0)
+                dataList = TidalStatusHolder.getInstance().getResponse().getTidalProduct();
             else
                 dataList = null;
         }else

@@ -11,7 +11,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import rs.mojsbb.domain.TidalResponse;
 import unnamed.TidalActivationFragment;
-import unnamed.ag1;
+import unnamed.TidalStatusHolder;
 import unnamed.mi1;
 
 /** The launcher: loads the user's Tidal status, then shows the Tidal screen. */
@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<TidalResponse> call, Response<TidalResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    ag1.h().a(response.body());
+                    TidalStatusHolder.getInstance().setResponse(response.body());
                     d(TidalActivationFragment.newInstance());
                 } else {
                     mi1.a(content, R.string.app_error_went_wrong);

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import unnamed.TidalActivationFragment;
 
-/** Hosts the Tidal screen over another one, for the status that ag1 holds. */
+/** Hosts the Tidal screen over another one, for the status that TidalStatusHolder holds. */
 public class ModalActivity extends AppCompatActivity {
 
     @Override

@@ -3,20 +3,20 @@ package unnamed;
 import rs.mojsbb.domain.TidalResponse;
 
 /** Holds the latest Tidal status that the app loaded. */
-public class ag1 {
-    private static final ag1 INSTANCE = new ag1();
+public class TidalStatusHolder {
+    private static final TidalStatusHolder INSTANCE = new TidalStatusHolder();
 
     private TidalResponse response;
 
-    public static ag1 h() {
+    public static TidalStatusHolder getInstance() {
         return INSTANCE;
     }
 
-    public TidalResponse e() {
+    public TidalResponse getResponse() {
         return response;
     }
 
-    public void a(TidalResponse response) {
+    public void setResponse(TidalResponse response) {
         this.response = response;
     }
 }

@@ -287,7 +287,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             public void onClick(View v) {
 
                 if (getActivity() instanceof MainActivity && getActivity() != null) {
-                     ((MainActivity) getActivity()).d(hg1.l0());
+                     ((MainActivity) getActivity()).d(HomeFragment.newInstance());
                 } else if (getActivity() instanceof ModalActivity && getActivity() != null) {
                     getActivity().finish();
                 }
@@ -329,7 +329,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             public void onClick(View v) {
 
                 if (getActivity() instanceof MainActivity && getActivity() != null) {
-                    ((MainActivity) getActivity()).d(hg1.l0());
+                    ((MainActivity) getActivity()).d(HomeFragment.newInstance());
                 } else if (getActivity() instanceof ModalActivity && getActivity() != null) {
                     getActivity().finish();
                 }
@@ -734,13 +734,13 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
                     } else {
 
-                        mi1.a(rootView, R.string.error_internet_activate_tidal);
+                        ErrorSnackbar.show(rootView, R.string.error_internet_activate_tidal);
 
                     }
 
                     App.b("Aktivacija Tidal", null);
                 }else{
-                    mi1.a(rootView, R.string.app_error_went_wrong);
+                    ErrorSnackbar.show(rootView, R.string.app_error_went_wrong);
                 }
 
             }
@@ -751,7 +751,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                 progressDialog.dismiss();
                 // On failure the error is shown only when call.isCanceled() is false.
                 if (!call.isCanceled()) {
-                    mi1.a(rootView, t);
+                    ErrorSnackbar.show(rootView, t);
                 }
             }
         });

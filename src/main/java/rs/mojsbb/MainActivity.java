@@ -10,9 +10,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import rs.mojsbb.domain.TidalResponse;
+import unnamed.ErrorSnackbar;
 import unnamed.TidalActivationFragment;
 import unnamed.TidalStatusHolder;
-import unnamed.mi1;
 
 /** The launcher: loads the user's Tidal status, then shows the Tidal screen. */
 public class MainActivity extends AppCompatActivity {
@@ -28,13 +28,13 @@ public class MainActivity extends AppCompatActivity {
                     TidalStatusHolder.getInstance().setResponse(response.body());
                     d(TidalActivationFragment.newInstance());
                 } else {
-                    mi1.a(content, R.string.app_error_went_wrong);
+                    ErrorSnackbar.show(content, R.string.app_error_went_wrong);
                 }
             }
 
             @Override
             public void onFailure(Call<TidalResponse> call, Throwable t) {
-                mi1.a(content, t);
+                ErrorSnackbar.show(content, t);
             }
         });
     }

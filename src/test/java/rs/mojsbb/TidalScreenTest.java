@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import rs.mojsbb.domain.TidalResponse;
 import stubs.TidalServer;
+import unnamed.HomeFragment;
 import unnamed.TidalActivationFragment;
-import unnamed.hg1;
 
 /** The Tidal screen's jobs, run from MainActivity against the stubs/ backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,7 +216,7 @@ public class TidalScreenTest {
             // The screen is left while the activation runs; its answer comes afterwards.
             activity.findViewById(button).performClick();
             activity.getSupportFragmentManager().executePendingTransactions();
-            await(() -> screen(activity) instanceof hg1 && !progress.isShowing());
+            await(() -> screen(activity) instanceof HomeFragment && !progress.isShowing());
         }
     }
 

@@ -8,10 +8,10 @@ import android.widget.TextView;
 import rs.mojsbb.R;
 
 /** Stand-in for the app's home screen, which Back and Close return to inside MainActivity. */
-public class hg1 extends BaseFragment {
+public class HomeFragment extends BaseFragment {
 
-    public static hg1 l0() {
-        return new hg1();
+    public static HomeFragment newInstance() {
+        return new HomeFragment();
     }
 
     @Override

@@ -7,13 +7,13 @@ import com.google.android.material.snackbar.Snackbar;
 import rs.mojsbb.R;
 
 /** Shows errors in a Snackbar. */
-public class mi1 {
+public class ErrorSnackbar {
 
-    public static void a(View view, int message) {
+    public static void show(View view, int message) {
         Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
-    public static void a(View view, Throwable t) {
+    public static void show(View view, Throwable t) {
         String message = t.getMessage() != null ? t.getMessage() : view.getResources().getString(R.string.app_error_went_wrong);
         Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }

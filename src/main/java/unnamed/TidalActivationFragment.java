@@ -287,7 +287,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             public void onClick(View v) {
 
                 if (getActivity() instanceof MainActivity && getActivity() != null) {
-                     ((MainActivity) getActivity()).d(HomeFragment.newInstance());
+                     ((MainActivity) getActivity()).showFragment(HomeFragment.newInstance());
                 } else if (getActivity() instanceof ModalActivity && getActivity() != null) {
                     getActivity().finish();
                 }
@@ -329,7 +329,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             public void onClick(View v) {
 
                 if (getActivity() instanceof MainActivity && getActivity() != null) {
-                    ((MainActivity) getActivity()).d(HomeFragment.newInstance());
+                    ((MainActivity) getActivity()).showFragment(HomeFragment.newInstance());
                 } else if (getActivity() instanceof ModalActivity && getActivity() != null) {
                     getActivity().finish();
                 }
@@ -357,9 +357,9 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                 // empty bp id with isChange false, which is how btnActivate's deactivation request
                 // is sent.
                 if(hasUrl)
-                 activateTidal(App.k(), bp, change);
+                 activateTidal(App.getUsername(), bp, change);
                 else
-                activateTidal(App.k(), "",false);
+                activateTidal(App.getUsername(), "",false);
             }
         });
         builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
@@ -697,7 +697,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
         ProgressDialog progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.home_progressbar_message), true);
 
-        postCall = App.e().c("TME", username, bpId);
+        postCall = App.getApi().activateTidal("TME", username, bpId);
         postCall.enqueue(new Callback<TidalPostResponse>() {
             @Override
             public void onResponse(Call<TidalPostResponse> call, Response<TidalPostResponse> response) {
@@ -738,7 +738,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
                     }
 
-                    App.b("Aktivacija Tidal", null);
+                    App.logEvent("Aktivacija Tidal", null);
                 }else{
                     ErrorSnackbar.show(rootView, R.string.app_error_went_wrong);
                 }
@@ -760,7 +760,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
     private void loadTidalStatus(boolean isChange){
         progressView.setVisibility(View.VISIBLE);
-        tidalCall = App.e().d("TME", App.k());
+        tidalCall = App.getApi().getTidalStatus("TME", App.getUsername());
         tidalCall.enqueue(new Callback<TidalResponse>() {
             @Override
             public void onResponse(Call<TidalResponse> call, Response<TidalResponse> response) {

@@ -14,8 +14,8 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("tidal/activation")
-    Call<TidalPostResponse> c(@Field("service") String service, @Field("username") String username, @Field("bp") String bp);
+    Call<TidalPostResponse> activateTidal(@Field("service") String service, @Field("username") String username, @Field("bp") String bp);
 
     @GET("tidal/status")
-    Call<TidalResponse> d(@Query("service") String service, @Query("username") String username);
+    Call<TidalResponse> getTidalStatus(@Query("service") String service, @Query("username") String username);
 }

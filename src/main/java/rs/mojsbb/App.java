@@ -20,7 +20,7 @@ public class App extends Application {
     }
 
     /** The backend's API, built once; its callbacks run on the main thread. */
-    public static ApiService e() {
+    public static ApiService getApi() {
         if (api == null) {
             api = new Retrofit.Builder()
                     .baseUrl(instance.getString(R.string.api_base_url))
@@ -33,12 +33,12 @@ public class App extends Application {
     }
 
     /** Stand-in for sign-in: the signed-in username comes from a setting. */
-    public static String k() {
+    public static String getUsername() {
         return instance.getString(R.string.app_username);
     }
 
     /** Stand-in for analytics: logs the event. */
-    public static void b(String event, Bundle params) {
+    public static void logEvent(String event, Bundle params) {
         Log.i("Analytics", event + " " + params);
     }
 }

@@ -21,12 +21,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View content = findViewById(android.R.id.content);
-        App.e().d("TME", App.k()).enqueue(new Callback<TidalResponse>() {
+        App.getApi().getTidalStatus("TME", App.getUsername()).enqueue(new Callback<TidalResponse>() {
             @Override
             public void onResponse(Call<TidalResponse> call, Response<TidalResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     TidalStatusHolder.getInstance().setResponse(response.body());
-                    d(TidalActivationFragment.newInstance());
+                    showFragment(TidalActivationFragment.newInstance());
                 } else {
                     ErrorSnackbar.show(content, R.string.app_error_went_wrong);
                 }
@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Shows the fragment as this activity's screen. */
-    public void d(Fragment fragment) {
+    public void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 }

@@ -264,14 +264,14 @@ public class TidalScreenTest {
 
     /** Activates bp for the user straight at the backend, and signs up when asked, as the browser does. */
     private static void activate(String bp, boolean signUp) throws IOException {
-        String url = App.e().c("TME", App.k(), bp).execute().body().getUrl();
+        String url = App.getApi().activateTidal("TME", App.getUsername(), bp).execute().body().getUrl();
         if (signUp) {
             new URL(url).openStream().close();
         }
     }
 
     private static TidalResponse status() throws IOException {
-        return App.e().d("TME", App.k()).execute().body();
+        return App.getApi().getTidalStatus("TME", App.getUsername()).execute().body();
     }
 
     /** Gets the latest dialog; with press, clicks its positive button. */

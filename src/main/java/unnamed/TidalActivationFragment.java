@@ -156,7 +156,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
         }else
             tidalProducts = null;
 
-        // The full product list is copied before resolveSelectedProduct at 155 removes the active
+        // The full product list is copied before resolveSelectedProduct below removes the active
         // product from tidalProducts. STAGE_CHANGE restores tidalProducts from this copy, and the
         // bp-name lookups loop over it, so the active product must stay in it.
         initialProducts = tidalProducts != null ? new ArrayList<>(tidalProducts) : new ArrayList<>();
@@ -453,7 +453,6 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                         bp = !TextUtils.isEmpty(product.getBp()) ? product.getBp() : "";
                         bpPrice = !TextUtils.isEmpty(product.getBpPrice()) ? product.getBpPrice() : "";
 
-                        String message = "inflateStep: " + bpName;
                         tvBpNameActive.setText(bpName);
                         tvDescription.setText(description);
                         tvPrice.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
@@ -565,7 +564,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             }
 
             // With no product matching activeBp, the first row of whichever list was just built is
-            // checked. The other list is empty after the reset at 422.
+            // checked. The other list is empty after the reset at the top of this method.
             if(!set) {
                 if(initialButtons != null && initialButtons.size() != 0){
                     initialButtons.get(0).setChecked(true);
@@ -584,12 +583,10 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = getActivity();
-
                     // bp, bpName and bpPrice hold the last clicked or resolved product. All three
                     // must be non-empty before a request is offered.
                     if (!TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
-                        showConfirmDialog(activity, getString(R.string.app_alert_confirm_title), true, false);
+                        showConfirmDialog(getActivity(), getString(R.string.app_alert_confirm_title), true, false);
                     }else
                         Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).show();
                 }
@@ -599,10 +596,8 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             btnChangeActive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FragmentActivity activity = getActivity();
-
                     if (!TextUtils.isEmpty(bp) && !TextUtils.isEmpty(bpName) && !TextUtils.isEmpty(bpPrice)) {
-                        showConfirmDialog(activity, getString(R.string.app_alert_confirm_title), true, true);
+                        showConfirmDialog(getActivity(), getString(R.string.app_alert_confirm_title), true, true);
                     }else
                         Snackbar.make(rootView, "There are no selected inputs..", Snackbar.LENGTH_LONG).show();
                 }
@@ -634,7 +629,6 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final List<TidalProduct> finalDataList = dataList;
 
                             button.setChecked(true);
                             for (RadioButton initialButton : initialButtons) {
@@ -644,7 +638,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                             // The button's index in initialButtons is used as the product index.
                             // This holds only because buildProductList adds buttons in the same
                             // order as this dataList.
-                            selectedProduct = finalDataList.get(initialButtons.indexOf(button));
+                            selectedProduct = dataList.get(initialButtons.indexOf(button));
 
                             if (selectedProduct != null) {
                                 bpPrice = !TextUtils.isEmpty(selectedProduct.getBpPrice()) ? selectedProduct.getBpPrice() : "";
@@ -666,7 +660,6 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final List<TidalProduct> finalDataList = dataList;
 
                             button.setChecked(true);
                             for (RadioButton activeButton : activeButtons) {
@@ -677,14 +670,13 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                             // The button's index in activeButtons maps to tidalProducts. That list
                             // has the active product removed, so index 0 is the first non-active
                             // product.
-                            selectedProduct = finalDataList.get(activeButtons.indexOf(button));
+                            selectedProduct = dataList.get(activeButtons.indexOf(button));
 
                             if (selectedProduct != null) {
                                 bpPrice = !TextUtils.isEmpty(selectedProduct.getBpPrice()) ? selectedProduct.getBpPrice() : "";
                                 bp = !TextUtils.isEmpty(selectedProduct.getBp()) ? selectedProduct.getBp() : "";
                                 bpName = !TextUtils.isEmpty(selectedProduct.getBpName()) ? selectedProduct.getBpName() : "";
                                 showActivePrice(bpName, bpPrice);
-                                String message = "onClick: selected product.. " + selectedProduct.toString();
                             }
                         }
                     });
@@ -713,7 +705,6 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
                     if (apiResponse != null && apiResponse.getStatus() != null && apiResponse.getStatus().equalsIgnoreCase("OK")) {
 
-                        String message = "onResponse: " + apiResponse.toString();
 
                         url = !TextUtils.isEmpty(apiResponse.getUrl()) ? apiResponse.getUrl() : "";
 
@@ -773,12 +764,11 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
                         TidalResponse tidalResponse = response.body();
                         if (tidalResponse.getStatus() != null && tidalResponse.getStatus().equalsIgnoreCase("OK")) {
                             url = !TextUtils.isEmpty(tidalResponse.getUrl()) ? tidalResponse.getUrl() : "";
-                            // Unlike the initial read at 132, a missing active bp becomes "" here,
-                            // not null. Both mean "no active product" to resolveSelectedProduct.
+                            // Unlike the initial read in createContentView, a missing active bp becomes ""
+                            // here, not null. Both mean "no active product" to resolveSelectedProduct.
                             activeBp = !TextUtils.isEmpty(tidalResponse.getBpActive()) ? tidalResponse.getBpActive() : "";
 
 
-                            String message = "onResponse: " + tidalResponse.toString();
 
                             if(!isChange) {
                                 // An empty tidal status leaves the current cards unchanged. Only
@@ -805,7 +795,6 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             public void onFailure(Call<TidalResponse> call, Throwable t) {
 
                 t.printStackTrace();
-                String message = "onFailure: " + t.getMessage();
 
                 if(isAdded() && !call.isCanceled()){
                     progressView.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ import stubs.TidalServer;
 import unnamed.HomeFragment;
 import unnamed.TidalActivationFragment;
 
-/** The Tidal screen's jobs, run from MainActivity against the stubs/ backend. */
+/** What the Tidal screen does, run from MainActivity against the stubs/ backend. */
 @RunWith(RobolectricTestRunner.class)
 public class TidalScreenTest {
     private Path catalogue;

@@ -419,7 +419,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             tvBpNameActive.setText(bpName);
             tvDescription.setText(!TextUtils.isEmpty(selectedProduct.getDescription()) ? selectedProduct.getDescription() : "");
             tvPrice.setText(String.format("%s %s", bpPrice, getString(R.string.app_tidal_per_month)));
-            canDeactivate = (selectedProduct.getStatus().equalsIgnoreCase("included") || selectedProduct.getStatus().equalsIgnoreCase("free_trial")) && "true".equalsIgnoreCase(selectedProduct.getCanDeactivate());
+            updateCanDeactivate();
 
         }else if(stage.equalsIgnoreCase(STAGE_CHANGE)){
             cardActive.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
             tidalProducts.clear();
             tidalProducts.addAll(initialProducts);
             resolveSelectedProduct();
-            canDeactivate = (selectedProduct.getStatus().equalsIgnoreCase("included") || selectedProduct.getStatus().equalsIgnoreCase("free_trial")) && "true".equalsIgnoreCase(selectedProduct.getCanDeactivate());
+            updateCanDeactivate();
 
             initialGroup.removeAllViews();
             activeGroup.removeAllViews();
@@ -465,6 +465,11 @@ public class TidalActivationFragment extends BaseFragment implements RegistryLis
 
         }
     }
+    /** Sets canDeactivate for the resolved active product, by the same rule as at creation. */
+    private void updateCanDeactivate(){
+        canDeactivate = (selectedProduct.getStatus().equalsIgnoreCase("included") || selectedProduct.getStatus().equalsIgnoreCase("free_trial")) && "true".equalsIgnoreCase(selectedProduct.getCanDeactivate());
+    }
+
     private  void buildProductList(String productListType){
         // Both button lists are replaced on every call, so only the list for the stage just built
         // holds buttons afterwards.
